@@ -1,0 +1,56 @@
+package com.tallevia.hotelbeloader.tools;
+
+import com.tallevia.hotelbesdk.cache.job.UpdateRoomRateCacheJob;
+import com.tallevia.hotelbesdk.utils.Hotelbe_Biz_Exception;
+
+import hirondelle.date4j.DateTime;
+
+import java.util.TimeZone;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.apache.tools.ant.BuildException;
+
+public class UpdateRoomRateCacheTool {
+
+    private static boolean update_flag = true;
+
+    private static Logger logger = Logger.getLogger(UpdateRoomRateCacheTool.class);
+
+    private String span;
+
+    public String getSpan() {
+        return span;
+    }
+
+    public void setSpan(String span) {
+        this.span = span;
+    }
+
+    public void work() throws BuildException {
+        try {
+            if (!update_flag) {
+                System.out.println("等待return");
+                return;
+            }
+            if (StringUtils.isEmpty(span)) {
+                throw new Hotelbe_Biz_Exception("时间间隔不能为空!");
+            }
+
+            DateTime now = DateTime.now(TimeZone.getDefault());
+            String endTime = now.format("YYYYMMDDhhmm");
+            int time = Integer.parseInt(span);
+            DateTime last = now.minus(0, 0, 0, time, 0, 0, DateTime.DayOverflow.FirstDay);
+            String startTime = last.format("YYYYMMDDhhmm");
+            update_flag = false;
+            UpdateRoomRateCacheJob.work(startTime, endTime);
+        }
+        catch (Exception e) {
+            logger.error(e.getMessage());
+        }
+        finally {
+            update_flag = true;
+        }
+    }
+
+}
