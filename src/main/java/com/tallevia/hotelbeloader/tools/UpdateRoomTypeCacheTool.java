@@ -40,7 +40,7 @@ public class UpdateRoomTypeCacheTool {
             DateTime now = DateTime.now(TimeZone.getDefault());
             String endTime = now.format("YYYYMMDDhhmm");
             int time = Integer.parseInt(span);
-            DateTime last = now.minus(0, 0, 0, time, 0, 0, DateTime.DayOverflow.FirstDay);
+            DateTime last = now.minus(0, 0, 0, time, 0, 0, 0, DateTime.DayOverflow.FirstDay);
             String startTime = last.format("YYYYMMDDhhmm");
             update_flag = false;
             UpdateRoomTypeCacheJob.work(startTime, endTime);

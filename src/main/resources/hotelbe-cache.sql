@@ -1,0 +1,10 @@
+-- 缓存表：每条供应商数据一行，按种类(city、hotel、roomrate 等)和代码区分
+CREATE TABLE IF NOT EXISTS CACHE_RECORD (
+    KIND VARCHAR(20) NOT NULL,
+    CODE VARCHAR(64) NOT NULL,
+    CITY VARCHAR(8),
+    HOTEL VARCHAR(16),
+    STAY_DATE DATE,
+    DATA VARCHAR(4000),
+    PRIMARY KEY (KIND, CODE)
+);
