@@ -1,6 +1,7 @@
 package com.tallevia.hotelbeloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hirondelle.date4j.DateTime;
@@ -25,6 +26,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.GroupMatcher;
 
 /**
  * 以 HotelbeLoaderMain.main 运行各命令，取数自供应商服务替身(stubs/SupplierStub.java)，存入内存数据库
@@ -125,6 +130,7 @@ public class HotelbeLoaderMainTest {
         assertEquals(4, records("KIND IN ('city', 'landmark', 'brand')"));
         assertEquals(9, records("HOTEL = 'SOHOTO1001'"));
         assertEquals(0, records("HOTEL = 'SOHOTO2001'"));
+        assertNull("单次命令不启动定时任务", SchedulerRepository.getInstance().lookup("startQuartz"));
     }
 
     @Test
@@ -174,5 +180,23 @@ public class HotelbeLoaderMainTest {
         Process child = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"),
                 HotelbeLoaderMain.class.getName(), "-e").inheritIO().start();
         assertEquals(1, child.waitFor());
+    }
+
+    @Test
+    public void autoSchedulesTheToolsAndRunsThem() throws Exception {
+        run("auto", "");
+        Scheduler scheduler = SchedulerRepository.getInstance().lookup("startQuartz");
+        try {
+            assertTrue(scheduler.isStarted());
+            assertEquals(4, scheduler.getTriggerKeys(GroupMatcher.anyTriggerGroup()).size());
+            scheduler.triggerJob(new JobKey("updateRoomTypeCacheJob"));
+            for (int i = 0; i < 100 && records("1 = 1") == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, records("KIND = 'roomtype' AND HOTEL = 'SOHOTO1001'"));
+            assertEquals(1, records("1 = 1"));
+        } finally {
+            scheduler.shutdown(true);
+        }
     }
 }
