@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import com.tallevia.hotelbeloader.tools.UpdateCacheTool;
+import com.tallevia.hotelbeloader.tools.UpdateRoomRateCacheTool;
+import com.tallevia.hotelbeloader.tools.UpdateRoomTypeCacheTool;
+import com.tallevia.hotelbesdk.cache.HotelbeCache;
+
 import hirondelle.date4j.DateTime;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +28,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -180,6 +190,54 @@ public class HotelbeLoaderMainTest {
         Process child = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"),
                 HotelbeLoaderMain.class.getName(), "-e").inheritIO().start();
         assertEquals(1, child.waitFor());
+    }
+
+    @Test
+    public void updateToolsSkipRunsWhileTheirJobRuns() throws Exception {
+        UpdateCacheTool update = new UpdateCacheTool();
+        UpdateRoomTypeCacheTool roomType = new UpdateRoomTypeCacheTool();
+        UpdateRoomRateCacheTool roomRate = new UpdateRoomRateCacheTool();
+        update.setSpan("1");
+        roomType.setSpan("1");
+        roomRate.setSpan("1");
+        for (Runnable work : new Runnable[] { update::work, roomType::work, roomRate::work }) {
+            // 供应商服务对第一次请求等到 release 才回答
+            AtomicInteger requests = new AtomicInteger();
+            CountDownLatch release = new CountDownLatch(1);
+            HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", exchange -> {
+                try {
+                    if (requests.incrementAndGet() == 1) {
+                        release.await();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] body = "<supplier/>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            new HotelbeCache().setSupplierUrl("http://localhost:" + server.getAddress().getPort() + "/");
+            Thread first = new Thread(work);
+            try {
+                first.start();
+                for (int i = 0; i < 100 && requests.get() == 0; i++) {
+                    Thread.sleep(100);
+                }
+                work.run();
+                work.run();
+                assertEquals("任务未完时再次运行应跳过", 1, requests.get());
+            } finally {
+                release.countDown();
+                first.join();
+            }
+            work.run();
+            server.stop(0);
+            assertEquals("任务完成后可再运行", 2, requests.get());
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.tallevia.hotelbesdk.utils.Hotelbe_Biz_Exception;
 import hirondelle.date4j.DateTime;
 
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -13,7 +14,7 @@ import org.apache.tools.ant.BuildException;
 
 public class UpdateRoomRateCacheTool {
 
-    private static boolean update_flag = true;
+    private static final AtomicBoolean update_flag = new AtomicBoolean(true);
 
     private static Logger logger = Logger.getLogger(UpdateRoomRateCacheTool.class);
 
@@ -28,11 +29,13 @@ public class UpdateRoomRateCacheTool {
     }
 
     public void work() throws BuildException {
+        boolean updating = false;
         try {
-            if (!update_flag) {
+            if (!update_flag.compareAndSet(true, false)) {
                 System.out.println("等待return");
                 return;
             }
+            updating = true;
             if (StringUtils.isEmpty(span)) {
                 throw new Hotelbe_Biz_Exception("时间间隔不能为空!");
             }
@@ -42,14 +45,15 @@ public class UpdateRoomRateCacheTool {
             int time = Integer.parseInt(span);
             DateTime last = now.minus(0, 0, 0, time, 0, 0, 0, DateTime.DayOverflow.FirstDay);
             String startTime = last.format("YYYYMMDDhhmm");
-            update_flag = false;
             UpdateRoomRateCacheJob.work(startTime, endTime);
         }
         catch (Exception e) {
             logger.error(e.getMessage());
         }
         finally {
-            update_flag = true;
+            if (updating) {
+                update_flag.set(true);
+            }
         }
     }
 

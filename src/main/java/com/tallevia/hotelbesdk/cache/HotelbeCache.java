@@ -57,7 +57,9 @@ public class HotelbeCache {
         }
         NodeList records;
         try (InputStream in = conn.getInputStream()) {
-            records = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            records = factory.newDocumentBuilder().parse(in)
                     .getDocumentElement().getElementsByTagName("*");
         }
         Set<String> hotels = new LinkedHashSet<String>();
