@@ -34,8 +34,8 @@ public class UpdateCacheTool {
             if (!update_flag.compareAndSet(true, false)) {
                 System.out.println("等待return");
                 return;
-            }
-            updating = true;          
+            }          
+            updating = true;
             if(StringUtils.isEmpty(span)) {
                 throw new Hotelbe_Biz_Exception("时间间隔不能为空!");
             }
