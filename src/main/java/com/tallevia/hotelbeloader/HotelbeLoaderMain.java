@@ -38,29 +38,29 @@ public class HotelbeLoaderMain {
             OptionBuilder.withArgName("type,cities,mode");
             OptionBuilder.hasArgs(2);
             OptionBuilder.withDescription("初始化数据");
-            Option option1 = OptionBuilder.create("i");
+            Option initOption = OptionBuilder.create("i");
 
             OptionBuilder.withArgName("span");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("更新数据");
-            Option option2 = OptionBuilder.create("u");
+            Option updateOption = OptionBuilder.create("u");
 
             OptionBuilder.withArgName("span");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("清除数据");
-            Option option3 = OptionBuilder.create("c");
+            Option clearOption = OptionBuilder.create("c");
             
             OptionBuilder.withArgName("hotels");
             OptionBuilder.hasArg();
             OptionBuilder.withDescription("清除数据");
-            Option option4 = OptionBuilder.create("s");
+            Option updateHotelsOption = OptionBuilder.create("s");
 
             options.addOption("h", false, "帮助");
             options.addOption("e", false, "退出");
-            options.addOption(option1);
-            options.addOption(option2);
-            options.addOption(option3);
-            options.addOption(option4);
+            options.addOption(initOption);
+            options.addOption(updateOption);
+            options.addOption(clearOption);
+            options.addOption(updateHotelsOption);
 
             // 注意此处命令格式应严格按照上述规定
             String input = args[0];
