@@ -267,7 +267,7 @@ public class HotelbeLoaderMain {
                 System.exit(1);
             }
         } else if ("auto".equals(args[0])) {
-            String strPath = new HotelbeLoaderMain().getClass().getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
+            String strPath = HotelbeLoaderMain.class.getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
                     .toString();
             if (strPath.indexOf("jar:") != -1) {
                 strPath = strPath.replaceFirst("jar:", "");// 去掉路径头中多余的"jar:"字样
@@ -291,7 +291,7 @@ public class HotelbeLoaderMain {
     }
 
     private static void doInit(String type, String cities, String mode) {
-        String strPath = new HotelbeLoaderMain().getClass().getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
+        String strPath = HotelbeLoaderMain.class.getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
                 .toString();
         ApplicationContext context = null;
         if (strPath.indexOf("jar:") != -1) {
@@ -340,7 +340,7 @@ public class HotelbeLoaderMain {
     }
 
     private static void doUpdate(String span) throws Hotelbe_Biz_Exception {
-        String strPath = new HotelbeLoaderMain().getClass().getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
+        String strPath = HotelbeLoaderMain.class.getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
                 .toString();
         ApplicationContext context = null;
         if (strPath.indexOf("jar:") != -1) {
@@ -365,7 +365,7 @@ public class HotelbeLoaderMain {
     }
 
     private static void doClear(String span) throws Hotelbe_Biz_Exception {
-        String strPath = new HotelbeLoaderMain().getClass().getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
+        String strPath = HotelbeLoaderMain.class.getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
                 .toString();
         ApplicationContext context = null;
         if (strPath.indexOf("jar:") != -1) {
@@ -391,7 +391,7 @@ public class HotelbeLoaderMain {
     }
     
     private static void doUpdateHotels(String hotels) throws Hotelbe_Biz_Exception {
-        String strPath = new HotelbeLoaderMain().getClass().getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
+        String strPath = HotelbeLoaderMain.class.getResource("/com/tallevia/hotelbeloader/HotelbeLoaderMain.class")
                 .toString();
         ApplicationContext context = null;
         if (strPath.indexOf("jar:") != -1) {
